@@ -1,0 +1,5 @@
+package com.garravan.userjoy.blueodyssey;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
