@@ -68,7 +68,7 @@ public class blueodysseytw extends UnityPlayerActivity
 							 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		Log.d(TAG, "Creating IAB helper.");
-		m_IabHelper = new GarravanIabHelper(this);
+		m_IabHelper = new GarravanIabHelper(this, m_GarravanInventory);
 		m_IabHelper.enableDebugLogging(false);
 		
 		/** 開啟CpiLibrary **/
@@ -285,7 +285,7 @@ public class blueodysseytw extends UnityPlayerActivity
 	 * ----------------------------------------- */
 	public boolean hasWaitProcessData(String pDeveLoperPayLoad)
 	{
-		return m_GarravanInventory.hasProcessPurchase(pDeveLoperPayLoad);
+		return m_GarravanInventory.hasWaitPurchaseDeveLoperPayLoad(pDeveLoperPayLoad);
 	}	
 	
 	/** ----------------------------------------- 
