@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -32,7 +31,7 @@ public class OauthLoginTest {
 		server = new LoginServerStandIn();
 		Utility.SERVER_URL = server.url();
 		Utility.FACEBOOK_URL = server.url();
-		game = Robolectric.buildActivity(blueodysseytw.class).setup().get();
+		game = startGame().get();
 	}
 
 	@After

@@ -13,7 +13,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class BillingTest {
 	@Before
 	public void setUp() throws Exception {
 		if (keys == null) keys = newKeys();
-		game = Robolectric.buildActivity(blueodysseytw.class).setup().get();
+		game = startGame().get();
 		game.pushGarravanDeatail("gem100", "$0.99", "gems", 1, "inapp");
 		game.pushGarravanDeatail("gem500", "$3.99", "gems", 2, "inapp");
 		game.pushGarravanDeatail("unlisted", "$1", "gone", 3, "inapp");

@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +36,7 @@ public class GameScreensTest {
 
 	@Before
 	public void setUp() {
-		controller = Robolectric.buildActivity(blueodysseytw.class).setup();
+		controller = startGame();
 		game = controller.get();
 	}
 

@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.teltatro.cpi.data.CpiModel;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.HttpURLConnection;
@@ -22,9 +23,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.CpiServerStandIn;
 
 /** The host's part, for the tests and the start example: what Android, the store, a WebView and Unity do. */
 public final class HostSupport {
@@ -32,6 +36,12 @@ public final class HostSupport {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) messages.add(item.msg);
 		return messages;
+	}
+
+	/** Android starts the game; its CPI report goes to a port of this machine where nothing listens. */
+	public static ActivityController<blueodysseytw> startGame() {
+		CpiModel.SITE_URL = "http://127.0.0.1:9" + CpiServerStandIn.PATH;
+		return Robolectric.buildActivity(blueodysseytw.class).setup();
 	}
 
 	/** Runs the main looper until condition holds, while background work goes on. */
