@@ -106,10 +106,7 @@ public class GarravanIabHelper {
 				GarravanIabResult result=new GarravanIabResult(BILLING_RESPONSE_RESULT_OK,"Setup successful.");
 				m_Service=IInAppBillingService.Stub.asInterface(service);
 				try{
-					int response=getService().isBillingSupported(API_VERSION,m_Context.getPackageName(),ITEM_TYPE_INAPP);
-					if(response!=BILLING_RESPONSE_RESULT_OK){
-						throw new GarravanIabException(response,"Error checking for billing v3 support.");
-					}
+					checkResponse(getService().isBillingSupported(API_VERSION,m_Context.getPackageName(),ITEM_TYPE_INAPP),"Error checking for billing v3 support.");
 					m_bSetupDone=true;
 				}catch(RemoteException e){
 					result=new GarravanIabResult(IABHELPER_REMOTE_EXCEPTION,"RemoteException while setting up in-app billing.");
@@ -170,7 +167,7 @@ public class GarravanIabHelper {
 		GarravanIabResult result;
 		try{
 			Bundle buyIntentBundle=getService().getBuyIntent(API_VERSION,m_Context.getPackageName(),sku,ITEM_TYPE_INAPP,developerPayload);
-			checkResponse(buyIntentBundle,"Unable to buy item");
+			checkResponse(buyIntentBundle.getInt(RESPONSE_CODE),"Unable to buy item");
 			PendingIntent pendingIntent=buyIntentBundle.getParcelable("BUY_INTENT");
 			m_nRequestCode=requestCode;
 			m_PurchaseListener=listener;
@@ -208,9 +205,7 @@ public class GarravanIabHelper {
 			if(resultCode!=Activity.RESULT_OK){
 				throw new GarravanIabException(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,"Unknown purchase response.");
 			}
-			if(response!=BILLING_RESPONSE_RESULT_OK){
-				throw new GarravanIabException(response,"Problem purchasing item.");
-			}
+			checkResponse(response,"Problem purchasing item.");
 			String purchaseData=data.getStringExtra("INAPP_PURCHASE_DATA");
 			String signature=data.getStringExtra("INAPP_DATA_SIGNATURE");
 			if(!verifyPurchase(base64PublicKey,purchaseData,signature)){
@@ -232,10 +227,7 @@ public class GarravanIabHelper {
 			public void run(){
 				GarravanIabResult result=new GarravanIabResult(BILLING_RESPONSE_RESULT_OK,"Successful consume of sku "+purchase.getSku());
 				try{
-					int response=getService().consumePurchase(API_VERSION,m_Context.getPackageName(),purchase.getToken());
-					if(response!=BILLING_RESPONSE_RESULT_OK){
-						throw new GarravanIabException(response,"Error consuming sku "+purchase.getSku());
-					}
+					checkResponse(getService().consumePurchase(API_VERSION,m_Context.getPackageName(),purchase.getToken()),"Error consuming sku "+purchase.getSku());
 				}catch(RemoteException e){
 					result=new GarravanIabResult(IABHELPER_REMOTE_EXCEPTION,"Remote exception while consuming.");
 				}catch(GarravanIabException e){
@@ -269,7 +261,7 @@ public class GarravanIabHelper {
 		Inventory inv=new Inventory();
 		try{
 			Bundle owned=getService().getPurchases(API_VERSION,m_Context.getPackageName(),ITEM_TYPE_INAPP,null);
-			checkResponse(owned,"Error refreshing inventory (querying owned items).");
+			checkResponse(owned.getInt(RESPONSE_CODE),"Error refreshing inventory (querying owned items).");
 			ArrayList<String> data=owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatures=owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			for(int i=0;i<data.size();i++){
@@ -291,7 +283,7 @@ public class GarravanIabHelper {
 				Bundle query=new Bundle();
 				query.putStringArrayList("ITEM_ID_LIST",e.getValue());
 				Bundle details=getService().getSkuDetails(API_VERSION,m_Context.getPackageName(),e.getKey(),query);
-				checkResponse(details,"Error refreshing inventory (querying prices of items).");
+				checkResponse(details.getInt(RESPONSE_CODE),"Error refreshing inventory (querying prices of items).");
 				for(String json:details.getStringArrayList("DETAILS_LIST")){
 					inv.addSkuDetails(new SkuDetails(e.getKey(),json));
 				}
@@ -304,9 +296,9 @@ public class GarravanIabHelper {
 		return inv;
 	}
 
-	static void checkResponse(Bundle answer,String message)throws GarravanIabException{
+	/** Turns a store answer other than OK into a GarravanIabException with message. */
+	static void checkResponse(int response,String message)throws GarravanIabException{
 	
-		int response=answer.getInt(RESPONSE_CODE);
 		if(response!=BILLING_RESPONSE_RESULT_OK){
 			throw new GarravanIabException(response,message);
 		}
