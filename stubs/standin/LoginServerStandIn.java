@@ -26,6 +26,9 @@ public class LoginServerStandIn extends StandInServer
 	/** How many of the next access tokens are issued already expired. */
 	public int expiredTokens = 0;
 
+	/** The expires_in, in seconds, of the access tokens it issues. */
+	public int tokenLifetime = TOKEN_LIFETIME;
+
 	private final Map<String, String> accountByData = new HashMap<String, String>();
 	private final Map<String, String> accountByCode = new HashMap<String, String>();
 	private final Map<String, String> accountByRefresh = new HashMap<String, String>();
@@ -100,7 +103,7 @@ public class LoginServerStandIn extends StandInServer
 		String refresh = issue( "refresh" );
 		accountByAccess.put( access, account );
 		accountByRefresh.put( refresh, account );
-		int expiresIn = expiredTokens > 0 ? -TOKEN_LIFETIME : TOKEN_LIFETIME;
+		int expiresIn = expiredTokens > 0 ? -tokenLifetime : tokenLifetime;
 		if( expiredTokens > 0 ) expiredTokens--;
 		return new JSONObject().put( "access_token", access ).put( "refresh_token", refresh ).put( "token_type", "bearer" ).put( "expires_in", expiresIn );
 	}

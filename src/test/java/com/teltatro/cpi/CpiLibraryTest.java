@@ -61,6 +61,7 @@ public class CpiLibraryTest {
 		assertTrue(sp.getBoolean(SPInfo.BOOLEAN_REPORTED));
 		assertEquals("report_sdk", server.requests().get(0).get("page"));
 		assertEquals("YOUR_CPI_APP_ID", server.requests().get(0).get("app_id"));
+		assertEquals("console", server.requests().get(0).get("debug_mode"));
 		assertEquals("utm_source=ad", server.requests().get(1).get("install_referrer"));
 		assertEquals("e78692a5a4c2e30601da26f2fcac4c9f", server.requests().get(1).get("device_id"));
 

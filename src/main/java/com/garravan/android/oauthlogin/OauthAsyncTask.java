@@ -106,7 +106,7 @@ public class OauthAsyncTask extends AsyncTask<String,Integer,HttpResponse> {
 			else if (!bCheck) {
 					AlertDialog AlertDialogBox = new AlertDialog.Builder(m_Caller).create();
 					AlertDialogBox.setTitle(m_Caller.getString(R.string.OauthAlertTitle));
-					AlertDialogBox.setMessage(m_Caller.getString(R.string.OauthAlertContent)+result.getStatusLine().getStatusCode());
+					AlertDialogBox.setMessage(m_Caller.getString(R.string.OauthAlertContent)+(result == null ? "" : result.getStatusLine().getStatusCode()));
 					AlertDialogBox.setCancelable(false);
 					AlertDialogBox.setButton(DialogInterface.BUTTON_POSITIVE,
 							 m_Caller.getString(R.string.Confirm), 

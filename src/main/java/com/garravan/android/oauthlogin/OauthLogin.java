@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -98,6 +99,11 @@ public final class OauthLogin extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
 		if (keyCoder == KeyEvent.KEYCODE_BACK) {
+			if (!isOauthAsyncTaskReady()) {
+				m_CurrenOauthAsyncTask.cancel(true);
+				m_CurrenOauthAsyncTask = null;
+			}
+
 			UnityPlayer.UnitySendMessage(SendObjectName,
 					"onAndroidWebViewFinish", "");
 		}
@@ -365,11 +371,12 @@ public final class OauthLogin extends Activity {
 
 	private void baseTryCatchActive(String exceptionString) {
 		// In debug builds the error is shown in an alert that closes the activity. Otherwise it is
-		// only logged and the activity stays open.
+		// logged and the alert shows the generic text.
 		if (Utility.DEBUG) {
 			failedAlert(exceptionString);
 		} else {
 			Log.d("OauthLogin", exceptionString);
+			failedAlert(getString(R.string.OauthAlertContent));
 		}
 	}
 
@@ -406,6 +413,7 @@ public final class OauthLogin extends Activity {
 		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
+				m_lRequestTime = OauthAsyncTask.utcTime("GMT+8");
 				return (Utility.RequestAccessToken(sendParam[0],
 						Utility.GetLoginPage()));
 			}
@@ -468,6 +476,7 @@ public final class OauthLogin extends Activity {
 		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
+				m_lRequestTime = OauthAsyncTask.utcTime("GMT+8");
 				return (Utility.RequestAccessToken_Re(sendParam[0]));
 			}
 		};
@@ -673,9 +682,12 @@ public final class OauthLogin extends Activity {
 				// The redirect's query carries "code" and optionally "error_msg". Without "code"
 				// the page is loaded in place. "NA" shows the server's error_msg, "0" shows the
 				// generic alert, and any other value is exchanged for an access token.
-				URI currentURI = URI.create(url);
-				List<NameValuePair> query = URLEncodedUtils.parse(currentURI,
-						"UTF-8");
+				// A URL that java.net.URI rejects is loaded as a page without a code.
+				List<NameValuePair> query = new ArrayList<NameValuePair>();
+				try {
+					query = URLEncodedUtils.parse(URI.create(url), "UTF-8");
+				} catch (IllegalArgumentException e) {
+				}
 				String codeValue = null;
 				String errorMessage = "";
 
@@ -769,9 +781,9 @@ public final class OauthLogin extends Activity {
 							public boolean shouldOverrideUrlLoading(
 									WebView view, String url) {
 								// The access token arrives in the URL fragment as name=value pairs
-								// joined by '&'. Without an access_token pair, null is passed on.
-								URI currentURI = URI.create(url);
-								String Fragment = currentURI.getFragment();
+								// joined by '&'; a pair without '=' has an empty value. Without an
+								// access_token pair, null is passed on.
+								String Fragment = Uri.parse(url).getFragment();
 
 								if (Fragment != null) {
 									String[] params = Fragment.split("&");
@@ -779,7 +791,7 @@ public final class OauthLogin extends Activity {
 
 									for (String param : params) {
 										String name = param.split("=")[0];
-										String value = param.split("=")[1];
+										String value = param.split("=").length > 1 ? param.split("=")[1] : "";
 
 										query.add(new BasicNameValuePair(name,
 												value));

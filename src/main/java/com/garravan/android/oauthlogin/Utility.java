@@ -11,17 +11,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Requests to the login server and to Facebook, and the addresses the login WebView loads. A
- * request that cannot reach its server gives null.
+ * request that cannot reach its server gives a 503 (service unavailable) answer, which the login
+ * reports as it does a server's error status.
  */
 public final class Utility {
 	public static final boolean DEBUG = Consts.DEBUG;
@@ -140,7 +144,8 @@ public final class Utility {
 				Log.d(Const.TAG, e.toString());
 			}
 
-			return null;
+			return new BasicHttpResponse(HttpVersion.HTTP_1_1,
+					HttpStatus.SC_SERVICE_UNAVAILABLE, e.toString());
 		}
 	}
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -318,7 +317,7 @@ public class blueodysseytw extends UnityPlayerActivity
 	 * ----------------------------------------- */	
 	public String getSkuDetails(String pSku)
 	{
-		return m_GooglePlayInventory == null ? null:m_GooglePlayInventory.getSkuDetails(pSku).getJSON();
+		return m_GooglePlayInventory == null || !m_GooglePlayInventory.hasDetails(pSku) ? null:m_GooglePlayInventory.getSkuDetails(pSku).getJSON();
 	}
 
 	
@@ -429,23 +428,25 @@ public class blueodysseytw extends UnityPlayerActivity
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) 
 		{
-		    /** SDKVersion 獲得 **/
-			int Version = Build.VERSION.SDK_INT;
-			File path = Version <= 7 ? Environment.getExternalStorageDirectory()
-									 : getExternalFilesDir(null);
+		    /** 程式私有目錄，他程式讀不到 **/
+			File path = getFilesDir();
+			FileOutputStream OnputStream = null;
 		    try
 		    {
 		    	File CurrentFile = new File(path, LoginTokenFileName);
-		    	FileOutputStream OnputStream = new FileOutputStream(CurrentFile);
+		    	OnputStream = new FileOutputStream(CurrentFile);
 		    	OnputStream.write(LoginToken.getBytes());
-		    	OnputStream.close();
 		    }
 		    catch (FileNotFoundException e) 
 		    {
 		    } 
 		    catch (IOException e)
 		    {
-		    }			
+		    }
+		    finally
+		    {
+		    	try { if (OnputStream != null) OnputStream.close(); } catch (IOException e) {}
+		    }
 			
 		}
 		else WriteFileInput(LoginTokenFile,LoginToken);
@@ -458,25 +459,27 @@ public class blueodysseytw extends UnityPlayerActivity
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) 
 		{
-		    /** SDKVersion 獲得 **/
-			int Version = Build.VERSION.SDK_INT;
-			File path = Version <= 7 ? Environment.getExternalStorageDirectory()
-									 : getExternalFilesDir(null);
+		    /** 程式私有目錄，他程式讀不到 **/
+			File path = getFilesDir();
+			FileInputStream InputStream = null;
 		    try
 		    {
 		    	File CurrentFile = new File(path, LoginTokenFileName);
-		    	FileInputStream InputStream = new FileInputStream(CurrentFile);
+		    	InputStream = new FileInputStream(CurrentFile);
 				byte [] ReadData =new byte[InputStream.available()];
 		        InputStream.read(ReadData);
 		        ReturnLoginToken = EncodingUtils.getString(ReadData, "UTF-8");
-		        InputStream.close();
 		    }
 		    catch (FileNotFoundException e) 
 		    {
 		    } 
 		    catch (IOException e)
 		    {
-		    }			
+		    }
+		    finally
+		    {
+		    	try { if (InputStream != null) InputStream.close(); } catch (IOException e) {}
+		    }
 			
 		}
 		else  ReturnLoginToken = ReadFileInput(LoginTokenFile);
@@ -510,13 +513,13 @@ public class blueodysseytw extends UnityPlayerActivity
 	public String ReadFileInput(String OutputName)
 	{
 		String ReturnRecode = null;
+		FileInputStream InputStream = null;
 		try
 		{
-			FileInputStream InputStream = openFileInput(OutputName);
+			InputStream = openFileInput(OutputName);
 			byte [] ReadData =new byte[InputStream.available()];
             InputStream.read(ReadData);
             ReturnRecode = EncodingUtils.getString(ReadData, "UTF-8");
-            InputStream.close();
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -526,16 +529,20 @@ public class blueodysseytw extends UnityPlayerActivity
 		{
 	    	e.printStackTrace();
 	    }
+		finally
+		{
+			try { if (InputStream != null) InputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 		return ReturnRecode;
 	}
 
 	public void WriteFileInput(String WriteName,String WriteValue)
 	{
+		FileOutputStream OnputStream = null;
 		try
 		{   
-	        FileOutputStream OnputStream = openFileOutput(WriteName, Context.MODE_PRIVATE);
+	        OnputStream = openFileOutput(WriteName, Context.MODE_PRIVATE);
 	        OnputStream.write(WriteValue.getBytes());
-	        OnputStream.close();
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -545,6 +552,10 @@ public class blueodysseytw extends UnityPlayerActivity
 		{
 	    	e.printStackTrace();
 	    }
+		finally
+		{
+			try { if (OnputStream != null) OnputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 	
 	public boolean startOauth(String sendObject,int nLoginType,int nSrcType)

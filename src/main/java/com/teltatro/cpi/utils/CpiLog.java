@@ -63,19 +63,23 @@ public class CpiLog {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String timeString = sdf.format(date);
 
+        BufferedWriter bw = null;
         try
         {
             // BufferedWriter for performance, true to set append to file flag
             File file = new FileCache(mContext).getFile();
             FileWriter fw = new FileWriter(file, true);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             bw.write(  timeString + "::" + "\n" + log + "\n\n" );
             bw.newLine();
-            bw.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { if ( bw != null ) bw.close(); } catch (Exception e) { e.printStackTrace(); }
         }
     }
 }

@@ -53,8 +53,8 @@ public class CpiTool {
 	}
 	
     private static String getMetaData(Bundle bundle, String key){
-    	String value = bundle.getString(key);
-    	return ( value != null ? value : "");    	
+    	Object value = bundle.get(key);
+    	return ( value != null ? value.toString() : "");    	
     }
     
     public static String getAppVersion(Context context){

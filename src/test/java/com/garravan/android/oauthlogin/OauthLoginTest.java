@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.garravan.userjoy.blueodyssey.R;
@@ -77,8 +78,10 @@ public class OauthLoginTest {
 	@Test
 	public void expiredTokenIsRefreshed() throws Exception {
 		server.expiredTokens = 1;
+		server.tokenLifetime = 1;
 		OauthLogin login = login(0);
 		loginPageLoaded(login);
+		Thread.sleep(2100); // the user types: the refreshed token outlives its own request, not the login's start
 		followRedirect(web(login));
 		confirmDialog();
 		assertEquals("Account onAndroidReceived uj-1", unityMessages().get(0));
@@ -89,6 +92,8 @@ public class OauthLoginTest {
 	public void loginFailuresShowTheReason() throws Exception {
 		OauthLogin login = login(0);
 		loginPageLoaded(login);
+		shadowOf(web(login)).getWebViewClient().shouldOverrideUrlLoading(web(login), server.url() + "/help page");
+		assertEquals(server.url() + "/help page", shadowOf(web(login)).getLastLoadedUrl());
 		shadowOf(web(login)).getWebViewClient().shouldOverrideUrlLoading(web(login), Utility.GetLoginPage() + "?code=NA&error_msg=denied");
 		assertEquals("denied", confirmDialog());
 
@@ -100,13 +105,23 @@ public class OauthLoginTest {
 		Utility.SERVER_URL = server.url() + "/missing";
 		login(0);
 		assertTrue(confirmDialog().endsWith("404"));
+		Utility.SERVER_URL = "http://127.0.0.1:9";
+		login(0);
+		assertTrue(confirmDialog().endsWith("503"));
 		assertTrue(unityMessages().isEmpty());
+
+		OauthAsyncTask bare = new OauthAsyncTask(game);
+		bare.postCheckListener = response -> false;
+		bare.execute();
+		assertEquals(game.getString(R.string.OauthAlertContent), confirmDialog());
 	}
 
 	@Test
 	public void facebookLoginSendsGameAccount() throws Exception {
 		OauthLogin login = login(1);
-		followRedirect(web(login));
+		String redirect = redirectOf(web(login));
+		shadowOf(web(login)).getWebViewClient().shouldOverrideUrlLoading(web(login), Utility.FACEBOOK_URL + "/login page");
+		shadowOf(web(login)).getWebViewClient().shouldOverrideUrlLoading(web(login), redirect + "&state=&scope");
 		assertEquals(game.getString(R.string.OauthSuccessContent0), confirmDialog());
 		assertEquals("Account onAndroidReceived fb-1000", unityMessages().get(0));
 	}
@@ -121,6 +136,17 @@ public class OauthLoginTest {
 		assertEquals(game.getString(R.string.OauthOnActive), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		loginPageLoaded(login);
 		assertTrue(OauthLogin.isOauthAsyncTaskReady());
+	}
+
+	@Test
+	public void backKeyLeavesLoginReadyForTheNext() throws Exception {
+		synchronized (server) {
+			OauthLogin login = login(0);
+			login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(OauthLogin.isOauthAsyncTaskReady());
+		}
+		assertEquals("Account onAndroidWebViewFinish ", unityMessages().get(0));
+		assertTrue(game.startOauth("Account", 0, 0));
 	}
 
 	@Test

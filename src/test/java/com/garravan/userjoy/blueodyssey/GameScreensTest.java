@@ -15,6 +15,7 @@ import com.garravan.userjoy.android.customwebview.CustomWebView;
 import com.garravan.userjoy.android.teamofservice.TeamOfService;
 import com.tapjoy.TapjoyConnect;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -63,6 +64,10 @@ public class GameScreensTest {
 		Object handler = shadowOf(web).getJavascriptInterface("openidhandler");
 		Method checkURL = handler.getClass().getMethod("checkURL", String.class);
 		checkURL.setAccessible(true);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/?code=1", null);
+		checkURL.invoke(handler, "{\"token\":{\"id\":6}}");
+		assertTrue(unityMessages().isEmpty());
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://news.example/signed in?code=1", null);
 		checkURL.invoke(handler, "not json");
 		checkURL.invoke(handler, "{\"other\":{}}");
 		assertTrue(unityMessages().isEmpty());
@@ -110,6 +115,7 @@ public class GameScreensTest {
 		game.StartTeamOfService("Terms");
 		TeamOfService terms = launchNext(game, TeamOfService.class);
 		assertTrue(terms.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
+		assertTrue(terms.isFinishing());
 		terms.findViewById(R.id.ServiceBeRefuse).performClick();
 		assertEquals("REFUSE", game.ReadFileInput(TeamOfService.ServiceConfirm));
 		assertEquals("Terms onAndroidServiceReceived REFUSE", unityMessages().get(0));
@@ -122,6 +128,7 @@ public class GameScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		game.OverrideLoginToken("token-on-card");
 		assertEquals("token-on-card", game.GetLoginToken());
+		assertFalse(new File(game.getExternalFilesDir(null), "LoginToken.txt").exists());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		game.OverrideLoginToken("token-inside");
 		assertEquals("token-inside", game.GetLoginToken());

@@ -92,12 +92,17 @@ public final class HostSupport {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	/** The WebView loads its page, and the redirect that the page answers with goes to its client. */
-	public static void followRedirect(WebView web) throws Exception {
+	/** The WebView loads its page; gives the redirect that the page answers with. */
+	public static String redirectOf(WebView web) throws Exception {
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String location = page.getHeaderField("Location");
 		page.disconnect();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+		return location;
+	}
+
+	/** The redirect that the WebView's page answers with goes to its client. */
+	public static void followRedirect(WebView web) throws Exception {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(web));
 	}
 }

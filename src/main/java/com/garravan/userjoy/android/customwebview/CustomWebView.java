@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -37,6 +39,10 @@ public class CustomWebView extends Activity
 	
 	private String SendObjectName = null;
 	private String Code = null;
+	
+	/** Host of the page the game opened: only a page there may hand login data to the game **/
+	private String m_TrustedHost = null;
+	private volatile boolean m_OnTrustedPage = false;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void onCreate( Bundle savedInstanceState )
@@ -51,6 +57,7 @@ public class CustomWebView extends Activity
 				SendObjectName	 = getIntent().getStringExtra( Const.SENDUNITY );
 				Code			 = getIntent().getStringExtra( Const.CODE );
 		boolean UseJavaScript= getIntent().getBooleanExtra( Const.JSACTIVESTRING, false );
+				m_TrustedHost	 = Uri.parse( GetUrl ).getHost();
 		
 		getWindow().requestFeature( Window.FEATURE_PROGRESS );
 		getWindow().setFeatureInt( Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON );
@@ -129,8 +136,11 @@ public class CustomWebView extends Activity
 	
 	protected final class OpenIDSelectProcesser
 	{
+		@JavascriptInterface
 		public void checkURL( String HtmlData )
 		{
+			if( !m_OnTrustedPage )
+				return;
 			String ProcessData = HtmlData.replace( "<p style=\"visibility:hidden\">", "" ).replace( "</p>", "" );
 			try
 			{
@@ -156,6 +166,7 @@ public class CustomWebView extends Activity
 		public void onPageStarted( WebView view, String url, Bitmap favicon )
 		{
 			Log.i( Const.TAG, "onPageStarted " );
+			m_OnTrustedPage = m_TrustedHost != null && m_TrustedHost.equalsIgnoreCase( Uri.parse( url ).getHost() );
 			if( Code != null && !Code.equals( "" ) )
 			{
 				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB )
@@ -199,7 +210,14 @@ public class CustomWebView extends Activity
 		
 		private boolean checkURL( String url )
 		{
-			List<NameValuePair> data = URLEncodedUtils.parse( URI.create( url ), "UTF-8" );
+			List<NameValuePair> data = null;
+			try
+			{
+				data = URLEncodedUtils.parse( URI.create( url ), "UTF-8" );
+			}
+			catch( IllegalArgumentException e )
+			{// a URL that java.net.URI rejects carries no code
+			}
 			boolean bCall = false;
 			if( SendObjectName != null && data != null )
 			{

@@ -79,6 +79,7 @@ public class TeamOfService extends Activity
 		{
 			bRet = true;
 			OverrideServiceConfirm( ServiceRefuse );
+			finish();
 			UnityPlayer.UnitySendMessage( SendObject, "onAndroidServiceReceived", ServiceRefuse );
 		}
 		
