@@ -48,7 +48,7 @@ public final class OauthLogin extends Activity {
 	 * clears the previous task before creating its own, so only the newest chain delivers
 	 * callbacks.
 	 */
-	private static OauthAsyncTask m_CurrenOauthAsyncTask = null;
+	private static OauthAsyncTask m_CurrentOauthAsyncTask = null;
 
 	private static ProgressDialog g_ProcessDialog = null;
 
@@ -60,13 +60,13 @@ public final class OauthLogin extends Activity {
 	private int LoginType = 0;
 	private int SrcType = 0;
 
-	private Long m_lRequestTime = (long) 0;
+	private Long m_lRequestTime = 0L;
 
 	private WebView m_CurrentActivityWebView = null;
 	private Button m_CloseButton = null;
 
 	public static boolean isOauthAsyncTaskReady() {
-		return m_CurrenOauthAsyncTask == null;
+		return m_CurrentOauthAsyncTask == null;
 	}
 
 	protected void startProgressDialog(String processDialogString) {
@@ -97,18 +97,18 @@ public final class OauthLogin extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
-		if (keyCoder == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!isOauthAsyncTaskReady()) {
-				m_CurrenOauthAsyncTask.cancel(true);
-				m_CurrenOauthAsyncTask = null;
+				m_CurrentOauthAsyncTask.cancel(true);
+				m_CurrentOauthAsyncTask = null;
 			}
 
 			UnityPlayer.UnitySendMessage(SendObjectName,
 					"onAndroidWebViewFinish", "");
 		}
 
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -119,8 +119,8 @@ public final class OauthLogin extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SendObjectName = getIntent().getStringExtra("TARGETOBJECT");
-		boolean UseJavaScript = getIntent().getBooleanExtra("USEJAVASCRIPT",
+		SendObjectName = getIntent().getStringExtra(Const.SENDUNITY);
+		boolean UseJavaScript = getIntent().getBooleanExtra(Const.JSACTIVESTRING,
 				false);
 
 		// requestFeature must come before setContentView, or the platform throws.
@@ -139,8 +139,8 @@ public final class OauthLogin extends Activity {
 
 				// Clears the shared task so the next OauthLogin instance sees it as ready.
 				if (!isOauthAsyncTaskReady()) {
-					m_CurrenOauthAsyncTask.cancel(true);
-					m_CurrenOauthAsyncTask = null;
+					m_CurrentOauthAsyncTask.cancel(true);
+					m_CurrentOauthAsyncTask = null;
 				}
 
 				finish();
@@ -187,7 +187,7 @@ public final class OauthLogin extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		Log.i("OauthLogin", "WebViewActivity Resume");
+		Log.i(Const.TAG, "WebViewActivity Resume");
 
 		CookieSyncManager.getInstance().startSync();
 	}
@@ -196,7 +196,7 @@ public final class OauthLogin extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		Log.i("OauthLogin", "WebViewActivity Pause");
+		Log.i(Const.TAG, "WebViewActivity Pause");
 
 		CookieSyncManager.getInstance().stopSync();
 	}
@@ -221,12 +221,12 @@ public final class OauthLogin extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		LoginType = getIntent().getIntExtra("LoginType", -1);
-		SrcType = getIntent().getIntExtra("SrcType", -1);
+		LoginType = getIntent().getIntExtra(Const.LOGINTYPE, -1);
+		SrcType = getIntent().getIntExtra(Const.SRCTYPE, -1);
 
-		LoadURL = getIntent().getStringExtra("GotoURL");
-		AccountID = getIntent().getStringExtra("AccountID");
-		SetID = getIntent().getIntExtra("SetID", -1);
+		LoadURL = getIntent().getStringExtra(Const.URLSTRING);
+		AccountID = getIntent().getStringExtra(Const.REPORTID);
+		SetID = getIntent().getIntExtra(Const.SETID, -1);
 
 		// An absent or empty GotoURL selects the login flow. onStart runs again after every stop,
 		// so the chosen flow restarts each time the activity returns.
@@ -255,7 +255,7 @@ public final class OauthLogin extends Activity {
 			result = new JSONObject(EntityUtils.toString(dataEntity));
 
 			if (Utility.DEBUG) {
-				Log.i("OauthLogin", result.toString());
+				Log.i(Const.TAG, result.toString());
 			}
 
 			// The server marks failure with code 0 and explains it in error_msg. Any other code
@@ -360,8 +360,8 @@ public final class OauthLogin extends Activity {
 						dialog.dismiss();
 
 						if (!isOauthAsyncTaskReady()) {
-							m_CurrenOauthAsyncTask.cancel(true);
-							m_CurrenOauthAsyncTask = null;
+							m_CurrentOauthAsyncTask.cancel(true);
+							m_CurrentOauthAsyncTask = null;
 						}
 
 						finish();
@@ -375,7 +375,7 @@ public final class OauthLogin extends Activity {
 		if (Utility.DEBUG) {
 			failedAlert(exceptionString);
 		} else {
-			Log.d("OauthLogin", exceptionString);
+			Log.d(Const.TAG, exceptionString);
 			failedAlert(getString(R.string.OauthAlertContent));
 		}
 	}
@@ -401,16 +401,16 @@ public final class OauthLogin extends Activity {
 		return false;
 	}
 
-	private void requestAcessToken(String pData) {
+	private void requestAccessToken(String pData) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		startProgressDialog(null);
 
-		m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+		m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+		m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
 				m_lRequestTime = OauthAsyncTask.utcTime("GMT+8");
@@ -419,9 +419,9 @@ public final class OauthLogin extends Activity {
 			}
 		};
 
-		m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-		m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-		m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+		m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+		m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+		m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 			public void onSuccess(HttpResponse received) {
 				JSONObject jObject = baseRequestResult(received);
@@ -444,7 +444,7 @@ public final class OauthLogin extends Activity {
 							requestUser(pAccessToken);
 						} else if (bReAskAccessToken
 								&& pTokenType.equals("bearer")) {
-							requestAcessToken_Re(pRefreshToken);
+							requestAccessToken_Re(pRefreshToken);
 						} else {
 							failedAlert(getString(R.string.OauthAlertContent));
 						}
@@ -459,21 +459,21 @@ public final class OauthLogin extends Activity {
 		// Each task instance is executed once, and execute is posted to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				m_CurrenOauthAsyncTask.execute(pParam);
+				m_CurrentOauthAsyncTask.execute(pParam);
 			}
 		});
 	}
 
-	private void requestAcessToken_Re(String pData) {
+	private void requestAccessToken_Re(String pData) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		startProgressDialog(null);
 
-		m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+		m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+		m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
 				m_lRequestTime = OauthAsyncTask.utcTime("GMT+8");
@@ -481,9 +481,9 @@ public final class OauthLogin extends Activity {
 			}
 		};
 
-		m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-		m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-		m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+		m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+		m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+		m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 			public void onSuccess(HttpResponse received) {
 				JSONObject jObject = baseRequestResult(received);
@@ -503,7 +503,7 @@ public final class OauthLogin extends Activity {
 						if (!bReAskAccessToken) {
 							requestUser(pAccessToken);
 						} else {
-							requestAcessToken_Re(pRefreshToken);
+							requestAccessToken_Re(pRefreshToken);
 						}
 					} catch (JSONException e) {
 						baseTryCatchActive(e.toString());
@@ -515,7 +515,7 @@ public final class OauthLogin extends Activity {
 		final String pParam = pData;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				m_CurrenOauthAsyncTask.execute(pParam);
+				m_CurrentOauthAsyncTask.execute(pParam);
 			}
 		});
 	}
@@ -549,8 +549,8 @@ public final class OauthLogin extends Activity {
 							dialog.dismiss();
 
 							if (!isOauthAsyncTaskReady()) {
-								m_CurrenOauthAsyncTask.cancel(true);
-								m_CurrenOauthAsyncTask = null;
+								m_CurrentOauthAsyncTask.cancel(true);
+								m_CurrentOauthAsyncTask = null;
 							}
 
 							// The account data reaches Unity before the activity closes.
@@ -586,23 +586,23 @@ public final class OauthLogin extends Activity {
 
 	private void requestUser(String pData) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		startProgressDialog(null);
 
-		m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+		m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+		m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
 				return (Utility.RequestUser(sendParam[0]));
 			}
 		};
 
-		m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-		m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-		m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+		m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+		m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+		m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 			public void onSuccess(HttpResponse received) {
 				JSONObject jObject = baseRequestResult(received);
@@ -616,7 +616,7 @@ public final class OauthLogin extends Activity {
 		final String pParam = pData;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				m_CurrenOauthAsyncTask.execute(pParam);
+				m_CurrentOauthAsyncTask.execute(pParam);
 			}
 		});
 	}
@@ -624,23 +624,23 @@ public final class OauthLogin extends Activity {
 	private void requestSocialUserFinal(final Utility.SRCTYPE srcType,
 			String... pData) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		startProgressDialog(null);
 
-		m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+		m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+		m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
 				return (Utility.RequestSocialUser(srcType, sendParam[0]));
 			}
 		};
 
-		m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-		m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-		m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+		m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+		m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+		m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 			public void onSuccess(HttpResponse received) {
 
@@ -664,15 +664,15 @@ public final class OauthLogin extends Activity {
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				m_CurrenOauthAsyncTask.execute(pData);
+				m_CurrentOauthAsyncTask.execute(pData);
 			}
 		});
 	}
 
 	private void requestLogin(String pLoginData) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		m_CurrentActivityWebView.setWebViewClient(new WebViewClient() {
@@ -709,7 +709,7 @@ public final class OauthLogin extends Activity {
 					} else {
 						// Stops the loading-title updates once the page flow is over.
 						m_CurrentActivityWebView.setWebChromeClient(null);
-						requestAcessToken(codeValue);
+						requestAccessToken(codeValue);
 					}
 
 					super.shouldOverrideUrlLoading(view, url);
@@ -756,7 +756,7 @@ public final class OauthLogin extends Activity {
 
 			m_CurrentActivityWebView.loadUrl(pReadUrl);
 
-			Log.i("OauthLogin", pReadUrl);
+			Log.i(Const.TAG, pReadUrl);
 		} else {
 			finish();
 
@@ -836,8 +836,8 @@ public final class OauthLogin extends Activity {
 				return true;
 			} else if (SrcType == Utility.SRCTYPE.UJ.getValue()) {
 				// LoginType and SrcType travel as strings and are parsed back to int in onRequest.
-				m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-				m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+				m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+				m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 					public HttpResponse onRequest(String... sendParam) {
 						// Request time is recorded just before the call; accessTokenExpires
@@ -850,9 +850,9 @@ public final class OauthLogin extends Activity {
 					}
 				};
 
-				m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-				m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-				m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+				m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+				m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+				m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 					public void onSuccess(HttpResponse received) {
 						JSONObject jObject = baseRequestResult(received);
@@ -869,7 +869,7 @@ public final class OauthLogin extends Activity {
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						m_CurrenOauthAsyncTask.execute(Integer
+						m_CurrentOauthAsyncTask.execute(Integer
 								.toString(LoginType), Integer
 								.toString(SrcType));
 					}
@@ -888,14 +888,14 @@ public final class OauthLogin extends Activity {
 
 	private void startSocialOauth(String pSocialID) {
 		if (!isOauthAsyncTaskReady()) {
-			m_CurrenOauthAsyncTask.cancel(true);
-			m_CurrenOauthAsyncTask = null;
+			m_CurrentOauthAsyncTask.cancel(true);
+			m_CurrentOauthAsyncTask = null;
 		}
 
 		startProgressDialog(null);
 
-		m_CurrenOauthAsyncTask = new OauthAsyncTask(this);
-		m_CurrenOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
+		m_CurrentOauthAsyncTask = new OauthAsyncTask(this);
+		m_CurrentOauthAsyncTask.requestListener = new OauthAsyncTask.onRequestListener() {
 
 			public HttpResponse onRequest(String... sendParam) {
 				m_lRequestTime = OauthAsyncTask
@@ -907,9 +907,9 @@ public final class OauthLogin extends Activity {
 			}
 		};
 
-		m_CurrenOauthAsyncTask.postCheckListener = baseCheckListener;
-		m_CurrenOauthAsyncTask.failedListener = baseFailedListener;
-		m_CurrenOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
+		m_CurrentOauthAsyncTask.postCheckListener = baseCheckListener;
+		m_CurrentOauthAsyncTask.failedListener = baseFailedListener;
+		m_CurrentOauthAsyncTask.successListener = new OauthAsyncTask.onSuccessListener() {
 
 			public void onSuccess(HttpResponse received) {
 				JSONObject jObject = baseRequestResult(received);
@@ -923,7 +923,7 @@ public final class OauthLogin extends Activity {
 		final String pSocialIDFinal = pSocialID;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				m_CurrenOauthAsyncTask.execute(Integer.toString(LoginType),
+				m_CurrentOauthAsyncTask.execute(Integer.toString(LoginType),
 						Integer.toString(SrcType), pSocialIDFinal);
 			}
 		});
