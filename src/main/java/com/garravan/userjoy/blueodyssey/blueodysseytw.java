@@ -83,14 +83,13 @@ public class blueodysseytw extends UnityPlayerActivity
 	{
 		super.onResume();
 		TapjoyConnect.getTapjoyConnectInstance().appResume();
-		final blueodysseytw blueodysseytw1 = this;
         Thread thread = new Thread(new Runnable() 
         {
             @Override
             public void run()
             {
-                Settings.publishInstallAndWait(blueodysseytw1, "YOUR_FACEBOOK_APP_ID");
-                Settings.publishInstallAndWait(blueodysseytw1, "YOUR_SECOND_FACEBOOK_APP_ID");
+                Settings.publishInstallAndWait(blueodysseytw.this, "YOUR_FACEBOOK_APP_ID");
+                Settings.publishInstallAndWait(blueodysseytw.this, "YOUR_SECOND_FACEBOOK_APP_ID");
             }
         });
         thread.start();
@@ -160,7 +159,7 @@ public class blueodysseytw extends UnityPlayerActivity
 	 * ----------------------------------------- */
 	public void eraseGarravanDeatail()
 	{
-		m_pBase64RrecordGooglePlayCode = "";
+		m_pBase64RecordGooglePlayCode = "";
 		m_GarravanInventory.eraseGarravanDetails();
 	}
 	
@@ -183,10 +182,9 @@ public class blueodysseytw extends UnityPlayerActivity
 		/** 存入驗證資訊 **/
 		if(m_IabHelper != null)
 		{
-			m_pBase64RrecordGooglePlayCode = pVerifyGooglePlayCode;
+			m_pBase64RecordGooglePlayCode = pVerifyGooglePlayCode;
 			if(!m_IabHelper.inAppServiceSupported() && m_GooglePlayInventory == null)	
 			{
-				final String pRrecordGooglePlayCode = m_pBase64RrecordGooglePlayCode; 
 				Log.d(TAG, "Starting setup.");				
 				m_IabHelper.startSetup(new GarravanIabHelper.OnIabSetupFinishedListener() 
 				{
@@ -196,7 +194,7 @@ public class blueodysseytw extends UnityPlayerActivity
 						if (result.isSuccess()) 
 						{							
 							Log.d(TAG, "Setup successful. Querying inventory.");
-							m_IabHelper.queryInventoryAsync(Listener_GotInventory,pRrecordGooglePlayCode);
+							m_IabHelper.queryInventoryAsync(Listener_GotInventory,pVerifyGooglePlayCode);
 						}
 					}
 				});
@@ -378,12 +376,12 @@ public class blueodysseytw extends UnityPlayerActivity
 	public void tryToRestoreVirtualPoint()
 	{
 		Log.d(TAG, "Try RestoreVirtualPoint.");
-		final String pRrecordGooglePlayCode = m_pBase64RrecordGooglePlayCode;
+		final String pRecordGooglePlayCode = m_pBase64RecordGooglePlayCode;
 		runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
-				m_IabHelper.queryInventoryAsync(Listener_RestorePurchase,pRrecordGooglePlayCode);
+				m_IabHelper.queryInventoryAsync(Listener_RestorePurchase,pRecordGooglePlayCode);
 			}
 		});		
 	}	
@@ -394,8 +392,7 @@ public class blueodysseytw extends UnityPlayerActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-		final String pRrecordGooglePlayCode = m_pBase64RrecordGooglePlayCode;		
-		if(m_IabHelper.handleActivityResult(requestCode,resultCode,data,pRrecordGooglePlayCode)) 
+		if(m_IabHelper.handleActivityResult(requestCode,resultCode,data,m_pBase64RecordGooglePlayCode)) 
 		{
 			Log.d(TAG, "onActivityResult handled by IABUtil.");
 		}
@@ -430,12 +427,12 @@ public class blueodysseytw extends UnityPlayerActivity
 		{
 		    /** 程式私有目錄，他程式讀不到 **/
 			File path = getFilesDir();
-			FileOutputStream OnputStream = null;
+			FileOutputStream OutputStream = null;
 		    try
 		    {
 		    	File CurrentFile = new File(path, LoginTokenFileName);
-		    	OnputStream = new FileOutputStream(CurrentFile);
-		    	OnputStream.write(LoginToken.getBytes());
+		    	OutputStream = new FileOutputStream(CurrentFile);
+		    	OutputStream.write(LoginToken.getBytes());
 		    }
 		    catch (FileNotFoundException e) 
 		    {
@@ -445,7 +442,7 @@ public class blueodysseytw extends UnityPlayerActivity
 		    }
 		    finally
 		    {
-		    	try { if (OnputStream != null) OnputStream.close(); } catch (IOException e) {}
+		    	try { if (OutputStream != null) OutputStream.close(); } catch (IOException e) {}
 		    }
 			
 		}
@@ -512,14 +509,14 @@ public class blueodysseytw extends UnityPlayerActivity
 		
 	public String ReadFileInput(String OutputName)
 	{
-		String ReturnRecode = null;
+		String ReturnRecord = null;
 		FileInputStream InputStream = null;
 		try
 		{
 			InputStream = openFileInput(OutputName);
 			byte [] ReadData =new byte[InputStream.available()];
             InputStream.read(ReadData);
-            ReturnRecode = EncodingUtils.getString(ReadData, "UTF-8");
+            ReturnRecord = EncodingUtils.getString(ReadData, "UTF-8");
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -533,16 +530,16 @@ public class blueodysseytw extends UnityPlayerActivity
 		{
 			try { if (InputStream != null) InputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
-		return ReturnRecode;
+		return ReturnRecord;
 	}
 
 	public void WriteFileInput(String WriteName,String WriteValue)
 	{
-		FileOutputStream OnputStream = null;
+		FileOutputStream OutputStream = null;
 		try
 		{   
-	        OnputStream = openFileOutput(WriteName, Context.MODE_PRIVATE);
-	        OnputStream.write(WriteValue.getBytes());
+	        OutputStream = openFileOutput(WriteName, Context.MODE_PRIVATE);
+	        OutputStream.write(WriteValue.getBytes());
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -554,7 +551,7 @@ public class blueodysseytw extends UnityPlayerActivity
 	    }
 		finally
 		{
-			try { if (OnputStream != null) OnputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (OutputStream != null) OutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
@@ -652,11 +649,11 @@ public class blueodysseytw extends UnityPlayerActivity
 	public boolean StartTeamOfService(String SendObject)
 	{
 		boolean Enable = false;
-		String ReadRecord = ReadFileInput("ServiceConfirm");
-		if(ReadRecord == null || !ReadRecord.equals("ACCEPT"))
+		String ReadRecord = ReadFileInput(TeamOfService.ServiceConfirm);
+		if(ReadRecord == null || !ReadRecord.equals(TeamOfService.ServiceAccept))
 		{
 			Intent TeamOfServiceIntent = new Intent(this,TeamOfService.class);
-			TeamOfServiceIntent.putExtra("ServiceObject",SendObject);	
+			TeamOfServiceIntent.putExtra(TeamOfService.ServiceObject,SendObject);	
 			startActivity(TeamOfServiceIntent);
 		}
 		else Enable = true;
@@ -724,7 +721,7 @@ public class blueodysseytw extends UnityPlayerActivity
 		}
 	};	
 	
-	String m_pBase64RrecordGooglePlayCode ="";
+	String m_pBase64RecordGooglePlayCode ="";
 	/**  Listener_PurchaseFinished **/
 	GarravanIabHelper.OnIabPurchaseFinishedListener Listener_PurchaseFinished = new GarravanIabHelper.OnIabPurchaseFinishedListener() 
 	{
@@ -772,7 +769,7 @@ public class blueodysseytw extends UnityPlayerActivity
 		public void onConsumeMultiFinished(List<Purchase> purchase, List<GarravanIabResult> result) 
 		{
 			Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
-			for(int nCount=0; nCount<(int)purchase.size(); nCount++)
+			for(int nCount=0; nCount<purchase.size(); nCount++)
 			{
 				if(result.get(nCount).isSuccess())
 				{

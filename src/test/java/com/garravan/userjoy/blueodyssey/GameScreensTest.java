@@ -155,9 +155,9 @@ public class GameScreensTest {
 		game.pushGarravanDeatail("gem100", "$1.99", "gems", 7, "inapp");
 		assertTrue(game.hasGarravanDeatail("gem100"));
 		assertEquals(7, game.m_GarravanInventory.getGarravanDetails("gem100").getGarravanID());
-		game.m_pBase64RrecordGooglePlayCode = "key";
+		game.m_pBase64RecordGooglePlayCode = "key";
 		game.eraseGarravanDeatail();
 		assertFalse(game.hasGarravanDeatail("gem100"));
-		assertEquals("", game.m_pBase64RrecordGooglePlayCode);
+		assertEquals("", game.m_pBase64RecordGooglePlayCode);
 	}
 }
