@@ -85,7 +85,7 @@ public class CustomWebView extends Activity
 		if( UseJavaScript == true )
 		{
 			m_CurrentActivityWebView.getSettings().setJavaScriptEnabled( UseJavaScript );
-			m_CurrentActivityWebView.addJavascriptInterface( new OpenIDSelectProcesser(), "openidhandler" );
+			m_CurrentActivityWebView.addJavascriptInterface( new OpenIDSelectProcessor(), "openidhandler" );
 		}
 		
 		m_CurrentActivityWebView.setWebChromeClient( new SmartictChromeClient() );
@@ -134,7 +134,7 @@ public class CustomWebView extends Activity
 		return super.onKeyDown( keyCode, event );
 	}
 	
-	protected final class OpenIDSelectProcesser
+	protected final class OpenIDSelectProcessor
 	{
 		@JavascriptInterface
 		public void checkURL( String HtmlData )

@@ -27,7 +27,7 @@ public class TeamOfService extends Activity
 	
 	private Button RefuseButton;
 	private Button AcceptButton;
-	private TextView TeamOfService_2;
+	private TextView ServiceText;
 	
 	public static final String ServiceObject = "ServiceObject";	
 	public static final String ServiceConfirm = "ServiceConfirm";
@@ -41,11 +41,11 @@ public class TeamOfService extends Activity
 		
         setContentView( R.layout.teamofservice );
         SendObject = getIntent().getStringExtra( ServiceObject );
-        TeamOfService_2 = ( TextView )findViewById( R.id.TeamOfServiceText );
+        ServiceText = ( TextView )findViewById( R.id.TeamOfServiceText );
         RefuseButton = ( Button )findViewById( R.id.ServiceBeRefuse );
         AcceptButton = ( Button )findViewById( R.id.ServiceBeAccept );
         
-        TeamOfService_2.setText( readTextFromResource( R.raw.service ) );
+        ServiceText.setText( readTextFromResource( R.raw.service ) );
         
         RefuseButton.setOnClickListener( new View.OnClickListener()
 		{
