@@ -141,7 +141,7 @@ public class GarravanIabHelper {
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener,final String base64PublicKey){
 	
-		final List<GarravanDetails> catalogue=m_GarravanInventory.getAllPurchases();
+		final List<GarravanDetails> catalogue=m_GarravanInventory.getAllGarravanDetails();
 		new Thread(new Runnable(){
 			public void run(){
 				GarravanIabResult result=new GarravanIabResult(BILLING_RESPONSE_RESULT_OK,"Inventory refresh successful.");

@@ -87,7 +87,7 @@ public class GarravanInventory {
 		return result;
 	}
 
-	List<GarravanDetails> getAllPurchases(){
+	List<GarravanDetails> getAllGarravanDetails(){
 		
 		return new ArrayList<GarravanDetails>(m_GarravanMap.values());
 	}
