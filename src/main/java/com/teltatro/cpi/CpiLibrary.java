@@ -88,7 +88,7 @@ public class CpiLibrary {
             mon.put("debug_mode", CpiModel.debugMode);
             mon.put("sdk_version", CpiModel.sdkVersion);            
             
-            CpiLog.v("request content::" + mon.getParamaters());
+            CpiLog.v("request content::" + mon.getParameters());
             
             String response = mon.send();
             CpiLog.v("response::" + response);
@@ -108,7 +108,7 @@ public class CpiLibrary {
         }
         catch (Exception e){
             CpiLog.e("Exception::" + e);
-            Message msg = geResultMessage(e);
+            Message msg = getResultMessage(e);
             reportHandler.sendMessage(msg);
         }
     }    
@@ -149,7 +149,7 @@ public class CpiLibrary {
             mon.put("app_secret", CpiModel.appSecret);
             mon.put("callback_url", CALLBACK_URL);
             
-            CpiLog.v("request content::" + mon.getParamaters());
+            CpiLog.v("request content::" + mon.getParameters());
             
             String response = mon.send();
             CpiLog.v("response::" + response);
@@ -169,7 +169,7 @@ public class CpiLibrary {
     	}
         catch (Exception e) {
             CpiLog.e("Exception::" + e);
-            Message msg = geResultMessage(e);
+            Message msg = getResultMessage(e);
             handler.sendMessage(msg);    		
         }
     }
@@ -189,7 +189,7 @@ public class CpiLibrary {
 		};
 	};    
 	
-    private Message geResultMessage(Exception e){
+    private Message getResultMessage(Exception e){
         Message msg = new Message();
         CpiResult cResult = new CpiResult();
         cResult.setMessage(e.getMessage() );

@@ -9,21 +9,21 @@ import java.net.URLEncoder;
 
 public class MonCpi {
     private String url;
-    private StringBuilder paramaters = new StringBuilder();
+    private StringBuilder parameters = new StringBuilder();
 
     public MonCpi(String url){
         this.url = url;
     }
 
     public void put(String name, String value) throws Exception {
-        if ( paramaters.length() > 0 ) paramaters.append('&');
-        paramaters.append(URLEncoder.encode(name, "UTF-8")).append('=')
+        if ( parameters.length() > 0 ) parameters.append('&');
+        parameters.append(URLEncoder.encode(name, "UTF-8")).append('=')
                   .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
     }
 
     /** The form-encoded body, the values in the order they were put. */
-    public String getParamaters(){
-        return paramaters.toString();
+    public String getParameters(){
+        return parameters.toString();
     }
 
     /** POSTs the body to the url and returns the response body. */
@@ -34,7 +34,7 @@ public class MonCpi {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             OutputStream out = conn.getOutputStream();
-            out.write(getParamaters().getBytes("UTF-8"));
+            out.write(getParameters().getBytes("UTF-8"));
             out.close();
 
             InputStream in = conn.getInputStream();

@@ -28,17 +28,14 @@ public class SPInfo {
     }    
     
     public boolean getBoolean(String key){
-    	boolean content = sp.getBoolean(key, false);
-    	return content;
+    	return sp.getBoolean(key, false);
     }   
     
     public int getInt( String key ){
-        int content = sp.getInt(key, 0);
-        return content;
+        return sp.getInt(key, 0);
     }    
     
     public String getString(String key){
-    	String content = sp.getString(key, STRING_NOVALUE);
-    	return content;
+    	return sp.getString(key, STRING_NOVALUE);
     }			
 }
