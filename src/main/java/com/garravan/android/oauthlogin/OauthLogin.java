@@ -790,8 +790,9 @@ public final class OauthLogin extends Activity {
 									List<NameValuePair> query = new ArrayList<NameValuePair>();
 
 									for (String param : params) {
-										String name = param.split("=")[0];
-										String value = param.split("=").length > 1 ? param.split("=")[1] : "";
+										String[] pair = param.split("=");
+										String name = pair[0];
+										String value = pair.length > 1 ? pair[1] : "";
 
 										query.add(new BasicNameValuePair(name,
 												value));
